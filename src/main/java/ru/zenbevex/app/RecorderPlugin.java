@@ -445,9 +445,9 @@ public class RecorderPlugin extends Plugin {
     @PluginMethod
     public void site(PluginCall call) {
         JSObject r = new JSObject();
-        // Fixed values telling the page which host to use and that self-update is enabled.
-        r.put("host", "https://slopes.example");
-        r.put("selfUpdate", true);
+        // The build's values telling the page which host to use and whether self-update is on.
+        r.put("host", BuildConfig.SITE);
+        r.put("selfUpdate", BuildConfig.SELF_UPDATE);
         call.resolve(r);
     }
 
