@@ -54,3 +54,10 @@ android_merged_assets=$target/assets
 android_resource_apk=$target/app.apk
 android_custom_package=ru.zenbevex.app
 EOF
+
+# the newer build that the stub serves at /app/zenbevex.apk: this package, a higher versionCode
+mkdir -p "$target/stub/apk"
+sed -e 's/android:versionCode="[0-9]*"/android:versionCode="41"/' -e 's/android:versionName="[^"]*"/android:versionName="0.12.12"/' \
+  -e '/<application/,/<\/application>/d' src/main/AndroidManifest.xml > "$target/stub/apk/AndroidManifest.xml"
+aapt package -f -M "$target/stub/apk/AndroidManifest.xml" \
+  -I /usr/share/android-framework-res/framework-res.apk -F stubs/site/app/zenbevex.apk
