@@ -11,7 +11,9 @@
  * On its first start it makes, with keytool, a self-signed certificate for both names, a trust
  * store holding it and a hosts file that maps both names to 127.0.0.1, all in the keys folder: the
  * app's JVM takes them as -Djavax.net.ssl.trustStore and -Djdk.net.hosts.file. Everything that it
- * stores is kept as files under store/<host>/, and it prints a line per request.
+ * stores is kept as files under store/<host>/, emptied at each start, and it prints a line per
+ * request. A day over --day-cap (unpacked) is refused with 413, one that would take the site's
+ * stored days past --store-cap with 507; a failure of its own store answers 500.
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -59,9 +61,11 @@ public class AppServers {
     store = Path.of(opt.getOrDefault("--store", keys.resolve("store").toString()));
     dayCap = Long.parseLong(opt.getOrDefault("--day-cap", String.valueOf(dayCap)));
     storeCap = Long.parseLong(opt.getOrDefault("--store-cap", String.valueOf(storeCap)));
-    Files.createDirectories(store);
 
     HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 64);
+    // each start begins with an empty store; what a run stored stays until the next start
+    delete(store);
+    Files.createDirectories(store);
     server.setHttpsConfigurator(new HttpsConfigurator(tls(keys)));
     server.createContext("/", AppServers::handle);
     server.setExecutor(Executors.newFixedThreadPool(8));

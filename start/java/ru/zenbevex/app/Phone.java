@@ -70,6 +70,7 @@ final class Phone {
 
   /** The process starts: the device's parts as a ski phone has them, then the app's providers. */
   Phone() {
+    awaitServers();
     Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
     WebViewHost.install("120.0.0.0");
     SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
@@ -80,6 +81,19 @@ final class Phone {
     battery(80);
     storage(8L << 30);
     metered(false);
+  }
+
+  private static boolean up;
+
+  /** The stub for the app's servers may still be starting beside the build (pom.xml). */
+  private static void awaitServers() {
+    for (int i = 0; !up && i < 300; i++) {
+      try (java.net.Socket s = new java.net.Socket("app-global.example", 443)) {
+        up = true;
+      } catch (java.io.IOException e) {
+        try { Thread.sleep(100); } catch (InterruptedException stop) { return; }
+      }
+    }
   }
 
   /** Launches MainActivity, as the launcher does; the bridge's message handler is then at hand. */
