@@ -5,7 +5,7 @@
  * callers expect from what they send: pings, event batches, forget, day uploads, ski-buddy groups,
  * and the files of a folder (version.json, the APK, resort maps, weather).
  *
- *   java stubs/AppServers.java [--port 443] [--keys target/stub] [--site stubs/site]
+ *   java stubs/AppServers.java [--port 443] [--keys target/stub] [--site target/stub/site]
  *        [--store target/stub/store] [--day-cap BYTES] [--store-cap BYTES]
  *
  * On its first start it makes, with keytool, a self-signed certificate for both names, a trust
@@ -57,7 +57,7 @@ public class AppServers {
     for (int i = 0; i + 1 < args.length; i += 2) opt.put(args[i], args[i + 1]);
     int port = Integer.parseInt(opt.getOrDefault("--port", "443"));
     Path keys = Path.of(opt.getOrDefault("--keys", "target/stub"));
-    site = Path.of(opt.getOrDefault("--site", "stubs/site"));
+    site = Path.of(opt.getOrDefault("--site", keys.resolve("site").toString()));
     store = Path.of(opt.getOrDefault("--store", keys.resolve("store").toString()));
     dayCap = Long.parseLong(opt.getOrDefault("--day-cap", String.valueOf(dayCap)));
     storeCap = Long.parseLong(opt.getOrDefault("--store-cap", String.valueOf(storeCap)));

@@ -55,9 +55,10 @@ android_resource_apk=$target/app.apk
 android_custom_package=ru.zenbevex.app
 EOF
 
-# the newer build that the stub serves at /app/zenbevex.apk: this package, a higher versionCode
-mkdir -p "$target/stub/apk"
+# the stub's files (stubs/site, which the tests may change in this copy), with the newer build
+# that it serves at /app/zenbevex.apk: this package, a higher versionCode
+rm -rf "$target/stub/site" && mkdir -p "$target/stub/apk" && cp -r stubs/site "$target/stub/site"
 sed -e 's/android:versionCode="[0-9]*"/android:versionCode="41"/' -e 's/android:versionName="[^"]*"/android:versionName="0.12.12"/' \
   -e '/<application/,/<\/application>/d' src/main/AndroidManifest.xml > "$target/stub/apk/AndroidManifest.xml"
 aapt package -f -M "$target/stub/apk/AndroidManifest.xml" \
-  -I /usr/share/android-framework-res/framework-res.apk -F stubs/site/app/zenbevex.apk
+  -I /usr/share/android-framework-res/framework-res.apk -F "$target/stub/site/app/zenbevex.apk"
