@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -59,6 +60,7 @@ final class Phone {
   final Application app = RuntimeEnvironment.getApplication();
   final List<String> seen = Collections.synchronizedList(new ArrayList<>());
   MainActivity activity;
+  org.robolectric.android.controller.ActivityController<MainActivity> screen;
   private Object bridge;
   private int callbacks;
   private ServiceController<RecorderService> service;
@@ -71,6 +73,7 @@ final class Phone {
   /** The process starts: the device's parts as a ski phone has them, then the app's providers. */
   Phone() {
     awaitServers();
+    freshProcess();
     Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
     WebViewHost.install("120.0.0.0");
     SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
@@ -85,6 +88,45 @@ final class Phone {
 
   private static boolean up;
 
+  /**
+   * Robolectric keeps one class loader for many tests, where a phone starts each process afresh:
+   * what the app and its libraries hold in static fields from an earlier test is put back as a
+   * new process has it.
+   */
+  private static void freshProcess() {
+    try {
+      set(androidx.startup.AppInitializer.class, "sInstance", null);
+      set(androidx.work.impl.WorkManagerImpl.class, "sDefaultInstance", null);
+      set(androidx.work.impl.WorkManagerImpl.class, "sDelegatedInstance", null);
+      java.lang.reflect.Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+      paths.setAccessible(true);
+      ((java.util.Map<?, ?>) paths.get(null)).clear();
+      java.lang.reflect.Field busy = RecorderPlugin.class.getDeclaredField("busy");
+      busy.setAccessible(true);
+      ((Set<?>) busy.get(null)).clear();
+      set(RecorderPlugin.class, "updating", false);
+      set(Group.class, "sentAt", 0L);
+      set(RecorderService.class, "gnss", null);
+      set(RecorderService.class, "satellites", 0);
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
+    RecorderPlugin.dark = false;
+    RecorderService.running = false;
+    RecorderService.file = RecorderService.stopReason = null;
+    RecorderService.started = RecorderService.lastFixAt = 0;
+    RecorderService.gpsCount = RecorderService.baroCount = RecorderService.accCount = RecorderService.gyrCount = 0;
+    RecorderService.lastLat = RecorderService.lastLon = 0;
+    RecorderService.lastAccuracy = RecorderService.firstPressure = RecorderService.lastPressure = RecorderService.lastCn0 = 0;
+    RecorderService.lastBattery = RecorderService.firstBattery = -1f;
+  }
+
+  private static void set(Class<?> owner, String name, Object value) throws ReflectiveOperationException {
+    java.lang.reflect.Field f = owner.getDeclaredField(name);
+    f.setAccessible(true);
+    f.set(null, value);
+  }
+
   /** The stub for the app's servers may still be starting beside the build (pom.xml). */
   private static void awaitServers() {
     for (int i = 0; !up && i < 300; i++) {
@@ -98,7 +140,8 @@ final class Phone {
 
   /** Launches MainActivity, as the launcher does; the bridge's message handler is then at hand. */
   Phone launch() throws Exception {
-    activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    screen = Robolectric.buildActivity(MainActivity.class).setup();
+    activity = screen.get();
     bridge = ((ShadowWebView) shadowOf(activity.getBridge().getWebView())).getJavascriptInterface("androidBridge");
     // the page listens for the download's progress; the listener's call stays open
     post("listener", "addListener", new JSONObject().put("eventName", "updateProgress"));
@@ -118,12 +161,17 @@ final class Phone {
    * their own threads, or null while the call waits for the user's answer to a permission prompt.
    */
   JSONObject call(String method, String options) throws Exception {
-    String id = String.valueOf(++callbacks);
-    post(id, method, new JSONObject(options.isEmpty() ? "{}" : options));
-    return reply(id);
+    return reply(send(method, options));
   }
 
-  private JSONObject reply(String id) throws Exception {
+  /** The call posted without waiting (a double tap); its reply comes with {@link #reply}. */
+  String send(String method, String options) throws Exception {
+    String id = String.valueOf(++callbacks);
+    post(id, method, new JSONObject(options.isEmpty() ? "{}" : options));
+    return id;
+  }
+
+  JSONObject reply(String id) throws Exception {
     long until = System.currentTimeMillis() + 60_000;
     while (System.currentTimeMillis() < until) {
       ShadowLooper.idleMainLooper();
