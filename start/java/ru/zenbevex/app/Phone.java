@@ -25,7 +25,6 @@ import android.service.notification.StatusBarNotification;
 
 import androidx.startup.InitializationProvider;
 import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
 import androidx.work.WorkQuery;
 
 import java.util.ArrayList;
@@ -309,25 +308,23 @@ final class Phone {
     }
   }
 
-  /** Lets the app's threads and WorkManager's workers finish what is due now. */
+  /**
+   * Lets the app's threads and WorkManager finish what is due now: until, for a tenth of a second,
+   * no work runs and WorkManager has no task pending.
+   */
   void settle() {
-    for (int round = 0; round < 3; round++) {
-      ShadowLooper.idleMainLooper();
-      for (Looper l : ShadowLooper.getAllLoopers())
-        if (l != Looper.getMainLooper() && l.getThread().isAlive()) shadowOf(l).idle();
-      awaitWork();
-      pump();
-    }
-  }
-
-  private void awaitWork() {
     try {
-      WorkManager wm = WorkManager.getInstance(app);
+      androidx.work.impl.WorkManagerImpl wm = androidx.work.impl.WorkManagerImpl.getInstance(app);
       WorkQuery running = WorkQuery.fromStates(WorkInfo.State.RUNNING);
-      long until = System.currentTimeMillis() + 120_000;
-      while (!wm.getWorkInfos(running).get().isEmpty() && System.currentTimeMillis() < until) {
-        Thread.sleep(20);
+      long quiet = 0;
+      for (long until = System.currentTimeMillis() + 120_000; System.currentTimeMillis() < until; Thread.sleep(10)) {
         ShadowLooper.idleMainLooper();
+        for (Looper l : ShadowLooper.getAllLoopers())
+          if (l != Looper.getMainLooper() && l.getThread().isAlive()) shadowOf(l).idle();
+        pump();
+        if (!wm.getWorkInfos(running).get().isEmpty() || wm.getWorkTaskExecutor().getSerialTaskExecutor().hasPendingTasks()) quiet = 0;
+        else if (quiet == 0) quiet = System.currentTimeMillis();
+        else if (System.currentTimeMillis() - quiet > 100) return;
       }
     } catch (Exception e) {
       throw new IllegalStateException(e);
