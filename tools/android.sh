@@ -23,8 +23,9 @@ for kind in main test; do
     name=$(basename "$aar" .aar) dir=$target/aar/$kind/$(basename "$aar" .aar)
     rm -rf "$dir" && unzip -q -o "$aar" -d "$dir"
     for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
-      [ -e "$jar" ] && unzip -qq -o "$jar" -x 'META-INF/*' -d "$out"
+      [ -e "$jar" ] && unzip -qq -o "$jar" -d "$out"
     done
+    rm -rf "$out/META-INF"
     [ $kind = main ] || continue
     [ -d "$dir/assets" ] && cp -r "$dir/assets/." "$target/assets/"
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then

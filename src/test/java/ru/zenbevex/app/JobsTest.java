@@ -262,9 +262,10 @@ public class JobsTest {
 
   @Test
   public void watchedResorts() throws Exception {
-    Phone p = granted();
+    Phone p = new Phone().launch();
     SnowWorkerTest.weather("{\"rows\":[[\"elbrus\",\"Elbrus\",12,0,0,0,0,0]]}", null);
-    p.resolve("watch", "{\"items\":[{\"id\":\"elbrus\",\"name\":\"Elbrus\"}],\"lang\":\"en\"}");
+    assertEquals(null, p.call("watch", "{\"items\":[{\"id\":\"elbrus\",\"name\":\"Elbrus\"}],\"lang\":\"en\"}"));
+    assertTrue(p.answer(true).getBoolean("success"));
     p.waitSeconds(1);
     assertTrue(p.seen().contains("notification Elbrus: ≈12 cm of fresh snow at the top this weekend"));
     assertEquals(WorkInfo.State.ENQUEUED, work(p, "snow").get(0).getState());

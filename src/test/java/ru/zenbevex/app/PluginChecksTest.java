@@ -33,6 +33,17 @@ public class PluginChecksTest {
   }
 
   @Test
+  public void asksForPermissionsOnce() throws Exception {
+    assertEquals(null, phone.call("start", "{}"));
+    // refused, the day is recorded all the same, without GPS
+    assertEquals(false, phone.answer(false).getJSONObject("data").getBoolean("located"));
+    assertEquals(true, phone.resolve("status", "").getBoolean("running"));
+    phone.resolve("stop", "");
+    phone.waitSeconds(1);
+    assertEquals(true, phone.call("start", "{}").getBoolean("success"));
+  }
+
+  @Test
   public void updateTakesOnlyOurApk() throws Exception {
     assertEquals("not ours", refused("update", "{\"url\":\"https://evil.example/app/zenbevex.apk\"}"));
     assertEquals("not ours", refused("update", "{\"url\":\"https://app-global.example/app/zenbevex.apk?v=2\"}"));
