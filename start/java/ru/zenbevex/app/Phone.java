@@ -2,7 +2,6 @@ package ru.zenbevex.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -31,7 +30,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
-import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -53,11 +51,11 @@ import org.robolectric.shadows.ShadowWebView;
  * MainActivity, delivers the page's calls to Capacitor's message handler as the page's JavaScript
  * does and reads the replies, and plays the device: sensors, GPS, battery, storage, network, the
  * user's answers, the clock. What Android does on the app's requests is done here too: services
- * started and stopped, and every service, activity and notification is written to {@link #seen}.
+ * started and stopped, and every service, activity and notification is written to {@link #seen()}.
  */
 final class Phone {
   final Application app = RuntimeEnvironment.getApplication();
-  final List<String> seen = Collections.synchronizedList(new ArrayList<>());
+  private final List<String> seen = Collections.synchronizedList(new ArrayList<>());
   MainActivity activity;
   org.robolectric.android.controller.ActivityController<MainActivity> screen;
   private Object bridge;
@@ -375,11 +373,6 @@ final class Phone {
     ServiceController<RecorderService> s = service;
     service = null;
     s.destroy();
-  }
-
-  /** The service as it runs now, or null. */
-  RecorderService service() {
-    return service == null ? null : service.get();
   }
 
   /** The lines of seen that came since the last look. */
