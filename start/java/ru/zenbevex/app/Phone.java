@@ -91,6 +91,8 @@ final class Phone {
    * new process has it.
    */
   private static void freshProcess() {
+    for (Looper l : ShadowLooper.getAllLoopers())
+      if (l != Looper.getMainLooper()) l.quitSafely();
     try {
       set(androidx.startup.AppInitializer.class, "sInstance", null);
       set(androidx.work.impl.WorkManagerImpl.class, "sDefaultInstance", null);
@@ -238,8 +240,17 @@ final class Phone {
     Sensor s = sm.getDefaultSensor(type);
     Runnable send = () -> shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
         .setSensor(s).setValues(values).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
-    Looper recorder = looper("recorder");
-    if (recorder != null) new android.os.Handler(recorder).post(send);
+    android.os.Handler recorder = null;
+    if (service != null) {
+      try {
+        java.lang.reflect.Field h = RecorderService.class.getDeclaredField("handler");
+        h.setAccessible(true);
+        recorder = (android.os.Handler) h.get(service.get());
+      } catch (ReflectiveOperationException e) {
+        throw new IllegalStateException(e);
+      }
+    }
+    if (recorder != null) recorder.post(send);
     else send.run();
     settle();
   }
@@ -327,12 +338,6 @@ final class Phone {
     } catch (Exception e) {
       throw new IllegalStateException(e);
     }
-  }
-
-  private static Looper looper(String thread) {
-    for (Looper l : ShadowLooper.getAllLoopers())
-      if (l.getThread().getName().equals(thread) && l.getThread().isAlive()) return l;
-    return null;
   }
 
   /** What Android does on the app's requests, each written to seen. */
