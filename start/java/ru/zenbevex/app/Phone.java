@@ -94,19 +94,15 @@ final class Phone {
     for (Looper l : ShadowLooper.getAllLoopers())
       if (l != Looper.getMainLooper()) l.quitSafely();
     try {
-      set(androidx.startup.AppInitializer.class, "sInstance", null);
-      set(androidx.work.impl.WorkManagerImpl.class, "sDefaultInstance", null);
-      set(androidx.work.impl.WorkManagerImpl.class, "sDelegatedInstance", null);
-      java.lang.reflect.Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-      paths.setAccessible(true);
-      ((java.util.Map<?, ?>) paths.get(null)).clear();
-      java.lang.reflect.Field busy = RecorderPlugin.class.getDeclaredField("busy");
-      busy.setAccessible(true);
-      ((Set<?>) busy.get(null)).clear();
-      set(RecorderPlugin.class, "updating", false);
-      set(Group.class, "sentAt", 0L);
-      set(RecorderService.class, "gnss", null);
-      set(RecorderService.class, "satellites", 0);
+      field(androidx.startup.AppInitializer.class, "sInstance").set(null, null);
+      field(androidx.work.impl.WorkManagerImpl.class, "sDefaultInstance").set(null, null);
+      field(androidx.work.impl.WorkManagerImpl.class, "sDelegatedInstance").set(null, null);
+      ((java.util.Map<?, ?>) field(androidx.core.content.FileProvider.class, "sCache").get(null)).clear();
+      ((Set<?>) field(RecorderPlugin.class, "busy").get(null)).clear();
+      field(RecorderPlugin.class, "updating").set(null, false);
+      field(Group.class, "sentAt").set(null, 0L);
+      field(RecorderService.class, "gnss").set(null, null);
+      field(RecorderService.class, "satellites").set(null, 0);
     } catch (ReflectiveOperationException e) {
       throw new IllegalStateException(e);
     }
@@ -120,10 +116,11 @@ final class Phone {
     RecorderService.lastBattery = RecorderService.firstBattery = -1f;
   }
 
-  private static void set(Class<?> owner, String name, Object value) throws ReflectiveOperationException {
+  /** A field that the app keeps to itself, made accessible to the host. */
+  static java.lang.reflect.Field field(Class<?> owner, String name) throws ReflectiveOperationException {
     java.lang.reflect.Field f = owner.getDeclaredField(name);
     f.setAccessible(true);
-    f.set(null, value);
+    return f;
   }
 
   /** The stub for the app's servers may still be starting beside the build (pom.xml). */
@@ -243,9 +240,7 @@ final class Phone {
     android.os.Handler recorder = null;
     if (service != null) {
       try {
-        java.lang.reflect.Field h = RecorderService.class.getDeclaredField("handler");
-        h.setAccessible(true);
-        recorder = (android.os.Handler) h.get(service.get());
+        recorder = (android.os.Handler) field(RecorderService.class, "handler").get(service.get());
       } catch (ReflectiveOperationException e) {
         throw new IllegalStateException(e);
       }

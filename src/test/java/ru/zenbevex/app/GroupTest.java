@@ -9,8 +9,6 @@ import static ru.zenbevex.app.JobsTest.until;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,16 +36,12 @@ public class GroupTest {
   }
 
   private long sentAt() throws Exception {
-    Field f = Group.class.getDeclaredField("sentAt");
-    f.setAccessible(true);
-    return f.getLong(null);
+    return Phone.field(Group.class, "sentAt").getLong(null);
   }
 
   /** The last send started this long ago. */
   private void sentAgo(long ms) throws Exception {
-    Field f = Group.class.getDeclaredField("sentAt");
-    f.setAccessible(true);
-    f.setLong(null, System.currentTimeMillis() - ms);
+    Phone.field(Group.class, "sentAt").setLong(null, System.currentTimeMillis() - ms);
   }
 
   private boolean sends() throws Exception {
