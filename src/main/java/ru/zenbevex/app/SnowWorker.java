@@ -60,6 +60,14 @@ public class SnowWorker extends Worker {
 
     @Override
     public Result doWork() {
+        // The periodic and the one-off check can run at once. The lock serializes them, so the
+        // second finds the "sent" keys that the first saved and posts no notice twice.
+        synchronized (SnowWorker.class) {
+            return check();
+        }
+    }
+
+    private Result check() {
         Context context = getApplicationContext();
         SharedPreferences prefs = context.getSharedPreferences(PREFS, 0);
         try {

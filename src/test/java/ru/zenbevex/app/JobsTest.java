@@ -263,11 +263,16 @@ public class JobsTest {
   @Test
   public void watchedResorts() throws Exception {
     Phone p = new Phone().launch();
-    SnowWorkerTest.weather("{\"rows\":[[\"elbrus\",\"Elbrus\",12,0,0,0,0,0]]}", null);
+    SnowWorkerTest.weather("{\"rows\":[[\"elbrus\",\"Elbrus\",12,0,0,0,0,0]]}",
+        "{\"updated\":" + SnowWorkerTest.NOW + ",\"told\":{\"elbrus\":{\"state\":\"planned\",\"date\":\"2026-12-26\"}}}");
     assertEquals(null, p.call("watch", "{\"items\":[{\"id\":\"elbrus\",\"name\":\"Elbrus\"}],\"lang\":\"en\"}"));
     assertTrue(p.answer(true).getBoolean("success"));
     p.waitSeconds(1);
-    assertTrue(p.seen().contains("notification Elbrus: ≈12 cm of fresh snow at the top this weekend"));
+    // the periodic and the one-off check have both run: each notice went out once
+    assertEquals(WorkInfo.State.SUCCEEDED, work(p, "snow-now").get(0).getState());
+    assertEquals(List.of("activity android.content.pm.action.REQUEST_PERMISSIONS",
+        "notification Elbrus: ≈12 cm of fresh snow at the top this weekend",
+        "notification Elbrus: The season opens December 26"), p.seen());
     assertEquals(WorkInfo.State.ENQUEUED, work(p, "snow").get(0).getState());
     p.resolve("watch", "{\"items\":[]}");
     assertEquals(WorkInfo.State.CANCELLED, work(p, "snow").get(0).getState());
