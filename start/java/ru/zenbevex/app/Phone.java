@@ -66,6 +66,8 @@ final class Phone {
   private final List<String> events = new ArrayList<>();
   private final java.util.Map<String, JSONObject> replies = new java.util.HashMap<>();
   private String waiting;
+  /** The last prompt at the time each call was posted: only a later one makes the call wait. */
+  private final java.util.Map<String, ShadowActivity.PermissionsRequest> promptBefore = new java.util.HashMap<>();
 
   /** The process starts: the device's parts as a ski phone has them, then the app's providers. */
   Phone() {
@@ -163,12 +165,13 @@ final class Phone {
   /** The call posted without waiting (a double tap); its reply comes with {@link #reply}. */
   String send(String method, String options) throws Exception {
     String id = String.valueOf(++callbacks);
+    promptBefore.put(id, shadowOf(activity).getLastRequestedPermission());
     post(id, method, new JSONObject(options.isEmpty() ? "{}" : options));
     return id;
   }
 
   JSONObject reply(String id) throws Exception {
-    long until = System.currentTimeMillis() + 60_000;
+    long until = System.currentTimeMillis() + 60_000, prompted = Long.MAX_VALUE;
     while (System.currentTimeMillis() < until) {
       ShadowLooper.idleMainLooper();
       for (String script; (script = WebViewHost.scripts.poll()) != null; ) {
@@ -179,7 +182,10 @@ final class Phone {
       }
       pump();
       if (replies.containsKey(id)) return replies.remove(id);
-      if (prompt() != null) {
+      // A prompt that came after the call makes it wait for the answer, unless the call resolves
+      // right after it (a second request while the permission stays denied).
+      if (prompt() != null && prompt() != promptBefore.get(id)) prompted = Math.min(prompted, System.currentTimeMillis());
+      if (System.currentTimeMillis() - prompted > 200) {
         waiting = id;
         return null;
       }

@@ -49,7 +49,10 @@ public class Start {
             launched = true;
           }
           switch (w[0]) {
-            case "grant": case "deny": out = show(phone.answer(w[0].equals("grant"))); break;
+            case "grant": case "deny":
+              JSONObject answered = phone.answer(w[0].equals("grant"));
+              out = answered == null ? "" : show(answered);
+              break;
             case "installs": phone.allowInstalls(a[0].equals("allow")); break;
             case "wait": phone.waitSeconds(Long.parseLong(a[0])); break;
             case "tap": phone.tapStop(); break;
