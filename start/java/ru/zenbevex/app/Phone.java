@@ -184,7 +184,8 @@ final class Phone {
       if (replies.containsKey(id)) return replies.remove(id);
       // A prompt that came after the call makes it wait for the answer, unless the call resolves
       // right after it (a second request while the permission stays denied).
-      if (prompt() != null && prompt() != promptBefore.get(id)) prompted = Math.min(prompted, System.currentTimeMillis());
+      ShadowActivity.PermissionsRequest asked = prompt();
+      if (asked != null && asked != promptBefore.get(id)) prompted = Math.min(prompted, System.currentTimeMillis());
       if (System.currentTimeMillis() - prompted > 200) {
         waiting = id;
         return null;
