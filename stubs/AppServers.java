@@ -213,11 +213,13 @@ public class AppServers {
       StringBuilder m = new StringBuilder("{\"id\":" + quote(id));
       m.append(",\"name\":").append(quote(String.valueOf(field(body, "name"))));
       for (String k : new String[] {"lat", "lon", "alt", "acc", "battery"}) {
-        String v = field(body, k) != null ? field(body, k) : field(old.getBytes(StandardCharsets.UTF_8), k);
+        String v = field(body, k);
+        if (v == null) v = field(old.getBytes(StandardCharsets.UTF_8), k);
         if (v != null) m.append(",\"").append(k).append("\":").append(v);
       }
       m.append(",\"sos\":").append("true".equals(field(body, "sos")));
-      m.append(",\"at\":").append(field(body, "at") == null ? System.currentTimeMillis() : field(body, "at"));
+      String at = field(body, "at");
+      m.append(",\"at\":").append(at == null ? String.valueOf(System.currentTimeMillis()) : at);
       Files.writeString(me, m.append('}').toString());
     }
     List<String> all = new ArrayList<>();
