@@ -331,7 +331,12 @@ final class Phone {
       for (long until = System.currentTimeMillis() + 120_000; System.currentTimeMillis() < until; Thread.sleep(10)) {
         ShadowLooper.idleMainLooper();
         for (Looper l : ShadowLooper.getAllLoopers())
-          if (l != Looper.getMainLooper() && l.getThread().isAlive()) shadowOf(l).idle();
+          if (l != Looper.getMainLooper() && l.getThread().isAlive())
+            try {
+              shadowOf(l).idle();
+            } catch (IllegalStateException e) {
+              if (!hasQuit(l)) throw e;
+            }
         pump();
         if (!wm.getWorkInfos(running).get().isEmpty() || wm.getWorkTaskExecutor().getSerialTaskExecutor().hasPendingTasks()) quiet = 0;
         else if (quiet == 0) quiet = System.currentTimeMillis();
@@ -340,6 +345,12 @@ final class Phone {
     } catch (Exception e) {
       throw new IllegalStateException(e);
     }
+  }
+
+  /** Whether the looper has quit: Robolectric shuts it down at once, while its thread may still run. */
+  private static boolean hasQuit(Looper l) throws ReflectiveOperationException {
+    Object control = field(org.robolectric.shadows.ShadowPausedLooper.class, "looperControlService").get(shadowOf(l));
+    return field(control.getClass(), "state").get(control).toString().equals("SHUTDOWN");
   }
 
   /** What Android does on the app's requests, each written to seen. */
