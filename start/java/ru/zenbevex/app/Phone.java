@@ -97,6 +97,7 @@ final class Phone {
       if (l != Looper.getMainLooper()) l.quitSafely();
     try {
       field(androidx.startup.AppInitializer.class, "sInstance").set(null, null);
+      field(android.app.QueuedWork.class, "sHandler").set(null, null);   // its looper has just quit
       field(androidx.work.impl.WorkManagerImpl.class, "sDefaultInstance").set(null, null);
       field(androidx.work.impl.WorkManagerImpl.class, "sDelegatedInstance").set(null, null);
       ((java.util.Map<?, ?>) field(androidx.core.content.FileProvider.class, "sCache").get(null)).clear();
