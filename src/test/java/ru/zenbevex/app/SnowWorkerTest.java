@@ -2,18 +2,22 @@ package ru.zenbevex.app;
 
 import static org.junit.Assert.assertEquals;
 
+import android.os.SystemClock;
+
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Instant;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** SnowWorker's notices, run by WorkManager against the stub's weather files. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +50,18 @@ public class SnowWorkerTest {
     weather("{\"rows\":[[\"a\",\"\",5],[\"b\",\"\",4.9]]}", null);
     assertEquals(List.of("notification A: ≈5 cm of fresh snow at the top this weekend"), run("a", "b"));
     assertEquals(List.of(), run("a", "b"));
+  }
+
+  @Test
+  @Config(instrumentedPackages = "ru.zenbevex.app.SnowWorker")
+  public void freshSnowWeekAtTheTurnOfTheYear() throws Exception {
+    // instrumented, the worker reads the time from SystemClock: 30 December 2025 lies in the first
+    // week of 2026, not in that of 2 January 2025
+    weather("{\"rows\":[[\"a\",\"\",5]]}", null);
+    SystemClock.setCurrentTimeMillis(Instant.parse("2025-01-02T12:00:00Z").toEpochMilli());
+    assertEquals(1, run("a").size());
+    SystemClock.setCurrentTimeMillis(Instant.parse("2025-12-30T12:00:00Z").toEpochMilli());
+    assertEquals(1, run("a").size());
   }
 
   @Test
