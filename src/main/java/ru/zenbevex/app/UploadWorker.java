@@ -168,7 +168,7 @@ public class UploadWorker extends Worker {
                     return Result.success();
                 } else if (code == 400 || code == 413) {
                     // сервер отверг файл — повтор не поможет
-                    uploaded.add(name);
+                    rejected.add(name);
                     Set<String> r = new java.util.HashSet<>(Collect.prefs(context)
                             .getStringSet("rejected", new java.util.HashSet<>()));
                     r.add(name);
