@@ -438,7 +438,7 @@ public class RecorderPlugin extends Plugin {
     public void openAppSettings(PluginCall call) {
         // Uri.fromParts builds the "package:" URI that the app details page expects.
         getActivity().startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-            android.net.Uri.fromParts("package", getContext().getPackageName(), null)));
+            Uri.fromParts("package", getContext().getPackageName(), null)));
         call.resolve();
     }
 
@@ -529,7 +529,7 @@ public class RecorderPlugin extends Plugin {
                 try {
                     int code = con.getResponseCode();
                     // Any status but 200 fails the update, and the catch below deletes the file.
-                    if (code != 200) throw new java.io.IOException("http " + code);
+                    if (code != 200) throw new IOException("http " + code);
                     // The length is -1 when the server does not send one, which switches progress
                     // reporting to a single -1 event.
                     long size = con.getContentLengthLong();
@@ -553,7 +553,7 @@ public class RecorderPlugin extends Plugin {
                         }
                     }
                     // A body that ended before the declared length counts as a failed download.
-                    if (size > 0 && read != size) throw new java.io.IOException("short");
+                    if (size > 0 && read != size) throw new IOException("short");
                 } finally {
                     con.disconnect();
                 }
@@ -564,7 +564,7 @@ public class RecorderPlugin extends Plugin {
                 PackageInfo cur = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
                 if (pkg == null || !ctx.getPackageName().equals(pkg.packageName)
                     || PackageInfoCompat.getLongVersionCode(pkg) <= PackageInfoCompat.getLongVersionCode(cur))
-                    throw new java.io.IOException("not a newer zenbevex");
+                    throw new IOException("not a newer zenbevex");
 
                 // The APK is handed to the installer through a content URI with read permission
                 // granted to the receiving activity.
@@ -707,7 +707,7 @@ public class RecorderPlugin extends Plugin {
             try {
                 // Any temporary folder left by an earlier failed attempt is cleared first.
                 wipe(tmp);
-                if (!tmp.mkdirs()) throw new java.io.IOException("no folder");
+                if (!tmp.mkdirs()) throw new IOException("no folder");
                 for (String part : PARTS) {
                     // Each part is streamed into the temporary folder; a failure on any part
                     // aborts the whole map.
@@ -721,7 +721,7 @@ public class RecorderPlugin extends Plugin {
                 // The old map is deleted and the finished temporary folder renamed in its place,
                 // so the listing only ever sees complete folders.
                 wipe(dst);
-                if (!tmp.renameTo(dst)) throw new java.io.IOException("rename");
+                if (!tmp.renameTo(dst)) throw new IOException("rename");
                 JSObject r = new JSObject();
                 r.put("id", id);
                 r.put("size", complete(dst));

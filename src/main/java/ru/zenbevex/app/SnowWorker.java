@@ -224,7 +224,7 @@ public class SnowWorker extends Worker {
                         Context.NOTIFICATION_SERVICE);
         // Creating a channel that already exists does not duplicate it, so calling this on every
         // notice is harmless.
-        if (android.os.Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= 26)
             mgr.createNotificationChannel(new android.app.NotificationChannel(
                     CHANNEL, title, android.app.NotificationManager.IMPORTANCE_DEFAULT));
         // All notices open the main screen. FLAG_IMMUTABLE is required on Android 12 and later.

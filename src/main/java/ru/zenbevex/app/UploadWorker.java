@@ -94,9 +94,9 @@ public class UploadWorker extends Worker {
         Arrays.sort(files);
         // уже выгруженные и отклонённые сервером файлы пропускаем
         Set<String> uploaded = new HashSet<>(Collect.prefs(context)
-                .getStringSet("uploaded", new java.util.HashSet<>()));
+                .getStringSet("uploaded", new HashSet<>()));
         Set<String> rejected = new HashSet<>(Collect.prefs(context)
-                .getStringSet("rejected", new java.util.HashSet<>()));
+                .getStringSet("rejected", new HashSet<>()));
         for (File f : files) {
             // isStopped honours cancellation by WorkManager between files.
             if (done >= 3 || isStopped()) break;
@@ -160,7 +160,7 @@ public class UploadWorker extends Worker {
                     // this file.
                     uploaded.add(name);
                     Collect.prefs(context).edit()
-                            .putStringSet("uploaded", new java.util.HashSet<>(uploaded))
+                            .putStringSet("uploaded", new HashSet<>(uploaded))
                             .apply();
                     done++;
                 } else if (code == 507) {
@@ -169,8 +169,8 @@ public class UploadWorker extends Worker {
                 } else if (code == 400 || code == 413) {
                     // сервер отверг файл — повтор не поможет
                     rejected.add(name);
-                    Set<String> r = new java.util.HashSet<>(Collect.prefs(context)
-                            .getStringSet("rejected", new java.util.HashSet<>()));
+                    Set<String> r = new HashSet<>(Collect.prefs(context)
+                            .getStringSet("rejected", new HashSet<>()));
                     r.add(name);
                     Collect.prefs(context).edit().putStringSet("rejected", r).apply();
                 } else {
