@@ -69,7 +69,7 @@ public class SnowWorker extends Worker {
 
     private Result check() {
         Context context = getApplicationContext();
-        SharedPreferences prefs = context.getSharedPreferences(PREFS, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         try {
             JSONArray items = new JSONArray(prefs.getString("items", "[]"));
             if (items.length() == 0) return Result.success();

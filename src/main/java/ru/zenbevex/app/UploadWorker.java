@@ -85,7 +85,7 @@ public class UploadWorker extends Worker {
         if (RecorderService.running) return Result.success();
         String id = Collect.prefs(context).getString("id", null);
         if (id == null) id = Collect.id(context);
-        String active = context.getSharedPreferences("recorder", 0)
+        String active = context.getSharedPreferences("recorder", Context.MODE_PRIVATE)
                 .getString("file", null);
         int done = 0;
         File[] files = RecorderService.folder(context).listFiles();
