@@ -76,8 +76,8 @@ final class Collect {
       if (sim == null || sim.length() != 2) sim = tm == null ? "" : tm.getNetworkCountryIso();
       if (sim != null && sim.length() == 2) return sim.toUpperCase(java.util.Locale.ROOT);
     } catch (RuntimeException ignored) { /* fall through to the locale */ }
-    String c2 = java.util.Locale.getDefault().getCountry();
-    return c2.length() == 2 ? c2.toUpperCase(java.util.Locale.ROOT) : "";
+    String fromLocale = java.util.Locale.getDefault().getCountry();
+    return fromLocale.length() == 2 ? fromLocale.toUpperCase(java.util.Locale.ROOT) : "";
   }
 
   /** Russian installs go to the Russian server, the rest to the global one. */

@@ -504,11 +504,11 @@ public class RecorderPlugin extends Plugin {
                 if (apk.isFile()) {
                     // A cached APK is reused without downloading only if it parses, names this
                     // package and has a higher version code than the installed build.
-                    PackageInfo old = ctx.getPackageManager().getPackageArchiveInfo(apk.getAbsolutePath(), 0);
+                    PackageInfo cached = ctx.getPackageManager().getPackageArchiveInfo(apk.getAbsolutePath(), 0);
                     long have = PackageInfoCompat.getLongVersionCode(
                         ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0));
-                    if (old != null && ctx.getPackageName().equals(old.packageName)
-                        && PackageInfoCompat.getLongVersionCode(old) > have) {
+                    if (cached != null && ctx.getPackageName().equals(cached.packageName)
+                        && PackageInfoCompat.getLongVersionCode(cached) > have) {
                         Uri uri = FileProvider.getUriForFile(ctx, ctx.getPackageName() + ".fileprovider", apk);
                         ctx.startActivity(new Intent(Intent.ACTION_VIEW)
                             .setDataAndType(uri, "application/vnd.android.package-archive")

@@ -280,12 +280,12 @@ public class RecorderService extends Service implements SensorEventListener, Loc
                 .addAction(0, w[3], stop)
                 .build();
 
-        boolean maps = ContextCompat.checkSelfPermission(this,
+        boolean located = ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
         if (Build.VERSION.SDK_INT >= 34) {
             int types = ServiceInfo.FOREGROUND_SERVICE_TYPE_HEALTH
-                    | (maps ? ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION : 0);
+                    | (located ? ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION : 0);
             try {
                 // On 34 and later the health type is always claimed. Location is added only with
                 // fine-location permission, and a SecurityException falls back to health alone.
@@ -295,7 +295,7 @@ public class RecorderService extends Service implements SensorEventListener, Loc
                 startForeground(NOTE, note, ServiceInfo.FOREGROUND_SERVICE_TYPE_HEALTH);
             }
         } else if (Build.VERSION.SDK_INT >= 29) {
-            startForeground(NOTE, note, maps
+            startForeground(NOTE, note, located
                     ? ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION
                     : 0);
         } else {

@@ -77,7 +77,7 @@ public class SnowWorker extends Worker {
             // An unknown language falls back to the English strings, but dates below still use the
             // locale built from the stored tag.
             String[] s = WORDS.containsKey(lang) ? WORDS.get(lang) : WORDS.get("en");
-            java.util.Locale ru = java.util.Locale.forLanguageTag(lang);
+            java.util.Locale locale = java.util.Locale.forLanguageTag(lang);
             // The summary is required. If fetching or parsing it fails, the catch at the end
             // returns retry and nothing is saved.
             JSONObject summary = new JSONObject(
@@ -130,7 +130,7 @@ public class SnowWorker extends Worker {
                     if (hours >= 4 && slot > now - 3600 && slot - now < 86400
                             && sent.add("guns:" + id + ":" + slot)) {
                         java.text.SimpleDateFormat f = new java.text.SimpleDateFormat(
-                                "EEE, HH:mm", ru);
+                                "EEE, HH:mm", locale);
                         // slot + off is already shifted to the resort's clock, so it is printed in
                         // UTC to avoid a second shift by the device zone. For example, off 10800
                         // shows a 06:00 start as 09:00.
@@ -164,11 +164,11 @@ public class SnowWorker extends Worker {
                         && sent.add("open:" + id + ":" + season(now))) {
                     notify(context, s[0], n++, name,
                             s[3].replace("{d}", day("open".equals(st)
-                                    && !date.isEmpty() ? date : null, now, ru)));
+                                    && !date.isEmpty() ? date : null, now, locale)));
                 } else if ("planned".equals(st) && !date.isEmpty()
                         && sent.add("plan:" + id + ":" + date)) {
                     notify(context, s[0], n++, name,
-                            s[4].replace("{d}", day(date, now, ru)));
+                            s[4].replace("{d}", day(date, now, locale)));
                 }
             }
             // Past 300 keys the whole set is dropped, so earlier notices can repeat once.
@@ -218,7 +218,7 @@ public class SnowWorker extends Worker {
                 - (c.get(java.util.Calendar.MONTH) >= 9 ? 0 : 1);
     }
 
-    private static void notify(Context c, String title, int n, String course, String text) {
+    private static void notify(Context c, String channelName, int n, String resort, String text) {
         android.app.NotificationManager mgr =
                 (android.app.NotificationManager) c.getSystemService(
                         Context.NOTIFICATION_SERVICE);
@@ -226,7 +226,7 @@ public class SnowWorker extends Worker {
         // notice is harmless.
         if (Build.VERSION.SDK_INT >= 26)
             mgr.createNotificationChannel(new android.app.NotificationChannel(
-                    CHANNEL, title, android.app.NotificationManager.IMPORTANCE_DEFAULT));
+                    CHANNEL, channelName, android.app.NotificationManager.IMPORTANCE_DEFAULT));
         // All notices open the main screen. FLAG_IMMUTABLE is required on Android 12 and later.
         android.app.PendingIntent open = android.app.PendingIntent.getActivity(c, 0,
                 new android.content.Intent(c, MainActivity.class),
@@ -238,7 +238,7 @@ public class SnowWorker extends Worker {
         // distinct, so they do not replace each other.
         mgr.notify((int) (System.currentTimeMillis() / 1000 % 100000) + 1000 + n,
                 b.setSmallIcon(R.drawable.ic_stat_zenbevex)
-                        .setContentTitle(course).setContentText(text)
+                        .setContentTitle(resort).setContentText(text)
                         .setStyle(new android.app.Notification.BigTextStyle().bigText(text))
                         .setContentIntent(open).setAutoCancel(true).build());
     }
