@@ -478,9 +478,8 @@ public class RecorderPlugin extends Plugin {
         String url = call.getString("url", "");
         // The URL must equal one of the Net hosts followed by "/app/zenbevex.apk" exactly; |= keeps
         // ours true once any host matches.
-        String[] hosts = Net.hosts();
         boolean ours = false;
-        for (String h : hosts) ours |= url.equals(h + "/app/zenbevex.apk");
+        for (String h : Net.hosts()) ours |= url.equals(h + "/app/zenbevex.apk");
         if (!ours) { call.reject("not ours"); return; }
 
         Context ctx = getContext();
