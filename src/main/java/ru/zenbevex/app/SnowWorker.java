@@ -84,6 +84,14 @@ public class SnowWorker extends Worker {
                     Net.text("/weather/summary.json", 4 << 20));
             JSONArray rows = summary.getJSONArray("rows");
             long now = System.currentTimeMillis() / 1000;
+            java.util.Calendar c = java.util.Calendar.getInstance(java.util.Locale.ROOT);
+            c.setTimeInMillis(now * 1000);
+            // The week is paired with its own year: late December days that fall in week 1
+            // belong to the next year's first week. Calendar.MONTH 11 is December.
+            int w = c.get(java.util.Calendar.WEEK_OF_YEAR);
+            String week = String.format(java.util.Locale.ROOT, "%04d-%02d",
+                    c.get(java.util.Calendar.YEAR)
+                    + (w == 1 && c.get(java.util.Calendar.MONTH) == 11 ? 1 : 0), w);
             // статус необязателен; старше 6 ч не учитываем
             JSONObject status = null;
             // The status is optional. Any failure leaves it null, which skips only the opening and
@@ -111,14 +119,6 @@ public class SnowWorker extends Worker {
                     double snow = row.optDouble(2, 0), wb = row.optDouble(6, 0);
                     long slot = row.optLong(4, 0), hours = row.optLong(5, 0),
                          off = row.optLong(7, 0);
-                    java.util.Calendar c = java.util.Calendar.getInstance(java.util.Locale.ROOT);
-                    c.setTimeInMillis(now * 1000);
-                    // The week is paired with its own year: late December days that fall in week 1
-                    // belong to the next year's first week. Calendar.MONTH 11 is December.
-                    int w = c.get(java.util.Calendar.WEEK_OF_YEAR);
-                    String week = String.format(java.util.Locale.ROOT, "%04d-%02d",
-                            c.get(java.util.Calendar.YEAR)
-                            + (w == 1 && c.get(java.util.Calendar.MONTH) == 11 ? 1 : 0), w);
                     // sent.add is checked last, so a key is only recorded when the notice actually
                     // goes out. This sends one snow notice per resort per week.
                     if (snow >= 5 && sent.add("snow:" + id + ":" + week)) {
